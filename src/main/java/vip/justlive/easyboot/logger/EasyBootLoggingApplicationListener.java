@@ -1,7 +1,7 @@
 package vip.justlive.easyboot.logger;
 
 import org.springframework.boot.context.event.ApplicationEnvironmentPreparedEvent;
-import org.springframework.boot.logging.LoggingSystem;
+import org.springframework.boot.context.logging.LoggingApplicationListener;
 import org.springframework.context.ApplicationListener;
 import org.springframework.core.Ordered;
 
@@ -18,11 +18,11 @@ public class EasyBootLoggingApplicationListener implements
   public void onApplicationEvent(ApplicationEnvironmentPreparedEvent event) {
     // The bundled easy-boot.xml is set as a system property only when no logging config property
     // exists, so an explicit setting always wins.
-    if (!event.getEnvironment().containsProperty(LoggingSystem.CONFIG_PROPERTY)) {
-      System.setProperty(LoggingSystem.CONFIG_PROPERTY, DEFAULT_INVESTMENT_LOGBACK_LOCATION);
+    if (!event.getEnvironment().containsProperty(LoggingApplicationListener.CONFIG_PROPERTY)) {
+      System.setProperty(LoggingApplicationListener.CONFIG_PROPERTY, DEFAULT_INVESTMENT_LOGBACK_LOCATION);
       System.out.printf(
           "There is no property named [%s] in Spring Boot Environment, and whose value is [%s] will be set into System's Properties%n",
-          LoggingSystem.CONFIG_PROPERTY, DEFAULT_INVESTMENT_LOGBACK_LOCATION);
+          LoggingApplicationListener.CONFIG_PROPERTY, DEFAULT_INVESTMENT_LOGBACK_LOCATION);
     }
   }
 

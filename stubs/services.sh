@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Starts what the tests and the example talk to, each only when nothing answers on its port:
+# Redis (Debian's redis-server, real) on localhost:6379.
+set -e
+cd "$(dirname "$0")/.."
+
+answers() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+
+wait_for() {
+  for _ in $(seq 1 60); do answers "$1" && return 0; sleep 0.5; done
+  echo "services: nothing answers on port $1" >&2
+  return 1
+}
+
+if ! answers 6379; then
+  if ! command -v redis-server >/dev/null; then
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q redis-server
+  fi
+  redis-server --port 6379 --bind 127.0.0.1 --daemonize yes --save '' --appendonly no
+  wait_for 6379
+fi
