@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts what the tests and the example talk to, each only when nothing answers on its port:
-# Redis (Debian's redis-server, real) on localhost:6379.
+# Redis (Debian's redis-server, real) on localhost:6379; the DingTalk robot stand-in on 8099
+# (its output in ${TMPDIR:-/tmp}/dingtalk-robot.log).
 set -e
 cd "$(dirname "$0")/.."
 
@@ -18,4 +19,9 @@ if ! answers 6379; then
   fi
   redis-server --port 6379 --bind 127.0.0.1 --daemonize yes --save '' --appendonly no
   wait_for 6379
+fi
+
+if ! answers 8099; then
+  nohup java stubs/DingTalkRobot.java 8099 > "${TMPDIR:-/tmp}/dingtalk-robot.log" 2>&1 &
+  wait_for 8099
 fi
