@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts what the tests and the example talk to, each only when nothing answers on its port:
 # Redis (Debian's redis-server, real) on localhost:6379; the DingTalk robot stand-in on 8099
-# (its output in ${TMPDIR:-/tmp}/dingtalk-robot.log).
+# (its output in ${TMPDIR:-/tmp}/dingtalk-robot.log); the MongoDB stand-in on 27017.
 set -e
 cd "$(dirname "$0")/.."
 
@@ -24,4 +24,11 @@ fi
 if ! answers 8099; then
   nohup java stubs/DingTalkRobot.java 8099 > "${TMPDIR:-/tmp}/dingtalk-robot.log" 2>&1 &
   wait_for 8099
+fi
+
+if ! answers 27017; then
+  cp_file="${TMPDIR:-/tmp}/easy-boot-test.classpath"
+  mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$cp_file"
+  nohup java -cp "$(cat "$cp_file")" stubs/MongoServer.java > "${TMPDIR:-/tmp}/mongo-server.log" 2>&1 &
+  wait_for 27017
 fi

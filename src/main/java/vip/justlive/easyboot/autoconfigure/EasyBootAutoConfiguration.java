@@ -1,12 +1,16 @@
 package vip.justlive.easyboot.autoconfigure;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.core.env.Environment;
 
 import vip.justlive.easyboot.config.EnvConfig;
@@ -15,21 +19,44 @@ import vip.justlive.easyboot.logger.ApplicationClosedListener;
 import vip.justlive.easyboot.logger.ApplicationStartedLogListener;
 import vip.justlive.easyboot.logger.CallDataRemoteLogBuilder;
 import vip.justlive.easyboot.logger.DingTalkAppender;
+import vip.justlive.easyboot.logger.ElapsedRequestLogging;
+import vip.justlive.easyboot.logger.MongoRequestLogging;
 import vip.justlive.easyboot.logger.MsgRemoteLogBuilder;
+import vip.justlive.easyboot.logger.NoopRequestLogging;
 import vip.justlive.easyboot.logger.RemoteLogBuilder;
 import vip.justlive.easyboot.logger.RemoteLogBuilders;
+import vip.justlive.easyboot.logger.RequestLogging;
+import vip.justlive.easyboot.logger.RequestLoggingFilter;
 import vip.justlive.easyboot.logger.TimeRemoteLogBuilder;
+import vip.justlive.easyboot.logger.TraceIdRemoteLogBuilder;
+import vip.justlive.easyboot.util.AsyncUtils;
+import vip.justlive.oxygen.core.util.concurrent.ThreadUtils;
 
 /**
  * easy-boot 自动配置
  */
 @AutoConfiguration(before = DataSourceAutoConfiguration.class)
 @EnableConfigurationProperties(EasyBootProperties.class)
+@Import({MongoRequestLogging.class, NoopRequestLogging.class})
 public class EasyBootAutoConfiguration {
 
   @Bean
   public EnvConfig envConfig(Environment environment) {
     return new EnvConfig(environment);
+  }
+
+  @Bean(EasyBootProperties.Async.POOL_NAME)
+  public ThreadPoolExecutor easyBootAsyncPool(EasyBootProperties properties) {
+    EasyBootProperties.Async async = properties.getAsync();
+    return ThreadUtils.newThreadPool(async.getPoolName(), async.getCorePoolSize(),
+        async.getMaxPoolSize(), async.getKeepAliveSeconds(), async.getQueueCapacity(),
+        async.getThreadNameFormat());
+  }
+
+  @Bean
+  public AsyncUtils asyncUtils(
+      @Qualifier(EasyBootProperties.Async.POOL_NAME) ThreadPoolExecutor executor) {
+    return new AsyncUtils(executor);
   }
 
   @Bean
@@ -40,6 +67,11 @@ public class EasyBootAutoConfiguration {
   @Bean
   public AppInfoRemoteLogBuilder appInfoRemoteLogBuilder(EnvConfig envConfig) {
     return new AppInfoRemoteLogBuilder(envConfig);
+  }
+
+  @Bean
+  public TraceIdRemoteLogBuilder traceIdRemoteLogBuilder() {
+    return new TraceIdRemoteLogBuilder();
   }
 
   @Bean
@@ -73,5 +105,22 @@ public class EasyBootAutoConfiguration {
   public DingTalkAppender dingTalkAppender(EasyBootProperties properties,
       RemoteLogBuilders remoteLogBuilders) {
     return new DingTalkAppender(properties, remoteLogBuilders);
+  }
+
+  @Bean
+  @ConditionalOnProperty(name = "easy-boot.logger.web.enabled", havingValue = "true")
+  @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
+  public RequestLoggingFilter requestLoggingFilter(EasyBootProperties properties,
+      List<RequestLogging> logging) {
+    RequestLoggingFilter filter = new RequestLoggingFilter(properties, logging);
+    filter.setOrder(properties.getLogger().getWeb().getOrder());
+    return filter;
+  }
+
+  @Bean
+  @ConditionalOnProperty(name = "easy-boot.logger.web.enabled", havingValue = "true")
+  @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
+  public ElapsedRequestLogging elapsedRequestLogging() {
+    return new ElapsedRequestLogging();
   }
 }
