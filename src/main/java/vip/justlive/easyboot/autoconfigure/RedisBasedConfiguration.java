@@ -23,8 +23,8 @@ import vip.justlive.easyboot.limiter.RedisRateLimiter;
 import vip.justlive.easyboot.lock.RedisKeyLock;
 import vip.justlive.oxygen.core.cache.CacheFactory;
 import vip.justlive.oxygen.core.cache.CacheStore;
-import vip.justlive.oxygen.core.util.concurrent.KeyLock;
-import vip.justlive.oxygen.core.util.concurrent.RateLimiter;
+import vip.justlive.easyboot.lock.KeyLock;
+import vip.justlive.easyboot.limiter.RateLimiter;
 
 @ConditionalOnClass(RedisTemplate.class)
 @Import(RedisAutoConfiguration.class)

@@ -1,0 +1,15 @@
+package vip.justlive.easyboot.cache;
+
+import org.springframework.boot.test.context.SpringBootTest;
+
+import vip.justlive.easyboot.TestApplication;
+import vip.justlive.oxygen.core.cache.CacheFactory;
+
+@SpringBootTest(classes = TestApplication.class)
+class RedissonCacheTest extends CacheTestSupport {
+
+  @Override
+  Class<? extends CacheFactory> expectedFactory() {
+    return RedissonCacheFactory.class;
+  }
+}
