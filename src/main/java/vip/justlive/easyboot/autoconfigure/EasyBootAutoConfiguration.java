@@ -14,6 +14,8 @@ import org.springframework.context.annotation.Import;
 import org.springframework.core.env.Environment;
 
 import vip.justlive.easyboot.config.EnvConfig;
+import vip.justlive.easyboot.config.SysConfigProcessor;
+import vip.justlive.easyboot.db.MultiDataSourceConfiguration;
 import vip.justlive.easyboot.logger.AppInfoRemoteLogBuilder;
 import vip.justlive.easyboot.logger.ApplicationClosedListener;
 import vip.justlive.easyboot.logger.ApplicationStartedLogListener;
@@ -37,7 +39,8 @@ import vip.justlive.oxygen.core.util.concurrent.ThreadUtils;
  */
 @AutoConfiguration(before = DataSourceAutoConfiguration.class)
 @EnableConfigurationProperties(EasyBootProperties.class)
-@Import({MongoRequestLogging.class, NoopRequestLogging.class})
+@Import({SysConfigProcessor.class, MultiDataSourceConfiguration.class, MongoRequestLogging.class,
+    NoopRequestLogging.class})
 public class EasyBootAutoConfiguration {
 
   @Bean
