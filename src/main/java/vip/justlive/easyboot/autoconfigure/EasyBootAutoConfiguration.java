@@ -1,21 +1,34 @@
 package vip.justlive.easyboot.autoconfigure;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.env.Environment;
+import org.springframework.http.client.ClientHttpRequestFactory;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 
 import vip.justlive.easyboot.config.EnvConfig;
 import vip.justlive.easyboot.config.SysConfigProcessor;
 import vip.justlive.easyboot.db.MultiDataSourceConfiguration;
+import vip.justlive.easyboot.http.ClientHttpRequestFactoryHttpRequestExecution;
+import vip.justlive.easyboot.http.DefaultJsonHttpBodyConverter;
+import vip.justlive.easyboot.http.HttpClientRegistryPostProcessor;
+import vip.justlive.easyboot.http.HttpRequestExecution;
+import vip.justlive.easyboot.http.JacksonHttpBodyConverter;
+import vip.justlive.easyboot.http.RequestExecution;
 import vip.justlive.easyboot.logger.AppInfoRemoteLogBuilder;
 import vip.justlive.easyboot.logger.ApplicationClosedListener;
 import vip.justlive.easyboot.logger.ApplicationStartedLogListener;
@@ -33,6 +46,8 @@ import vip.justlive.easyboot.logger.TimeRemoteLogBuilder;
 import vip.justlive.easyboot.logger.TraceIdRemoteLogBuilder;
 import vip.justlive.easyboot.util.AsyncUtils;
 import vip.justlive.oxygen.core.util.concurrent.ThreadUtils;
+import vip.justlive.oxygen.core.util.net.http.HttpBodyConverters;
+import vip.justlive.oxygen.core.util.net.http.HttpRequest;
 
 /**
  * easy-boot 自动配置
@@ -125,5 +140,48 @@ public class EasyBootAutoConfiguration {
   @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
   public ElapsedRequestLogging elapsedRequestLogging() {
     return new ElapsedRequestLogging();
+  }
+
+  /**
+   * http 客户端
+   */
+  @Configuration(proxyBeanMethods = false)
+  @ConditionalOnProperty(name = "easy-boot.http.enabled", havingValue = "true")
+  static class HttpClientConfiguration {
+
+    @Bean
+    static HttpClientRegistryPostProcessor httpClientRegistryPostProcessor() {
+      return new HttpClientRegistryPostProcessor();
+    }
+
+    @Bean
+    @ConditionalOnMissingBean(RequestExecution.class)
+    public HttpRequestExecution httpRequestExecution() {
+      return new HttpRequestExecution();
+    }
+
+    @Bean
+    public JacksonHttpBodyConverter jacksonHttpBodyConverter(ObjectMapper objectMapper) {
+      JacksonHttpBodyConverter converter = new JacksonHttpBodyConverter(objectMapper);
+      HttpBodyConverters.register(converter);
+      return converter;
+    }
+
+    @Bean
+    public DefaultJsonHttpBodyConverter defaultJsonHttpBodyConverter() {
+      DefaultJsonHttpBodyConverter converter = new DefaultJsonHttpBodyConverter();
+      HttpBodyConverters.register(converter);
+      return converter;
+    }
+
+    @Bean
+    public ClientHttpRequestFactoryHttpRequestExecution clientHttpRequestFactoryHttpRequestExecution(
+        EasyBootProperties properties, ObjectProvider<ClientHttpRequestFactory> requestFactory) {
+      ClientHttpRequestFactoryHttpRequestExecution execution =
+          new ClientHttpRequestFactoryHttpRequestExecution(properties,
+              requestFactory.getIfAvailable(SimpleClientHttpRequestFactory::new));
+      HttpRequest.setExecution(execution);
+      return execution;
+    }
   }
 }

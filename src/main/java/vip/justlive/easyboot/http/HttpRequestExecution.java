@@ -70,7 +70,9 @@ public class HttpRequestExecution implements RequestExecution {
       }
       req.jsonBody(json);
     }
-
+    if (HttpClientMeta.get() != null) {
+      HttpClientMeta.get().setRequest(req);
+    }
     return req;
   }
 
