@@ -125,21 +125,26 @@ public class EasyBootAutoConfiguration {
     return new DingTalkAppender(properties, remoteLogBuilders);
   }
 
-  @Bean
+  /**
+   * web 请求日志
+   */
+  @Configuration(proxyBeanMethods = false)
   @ConditionalOnProperty(name = "easy-boot.logger.web.enabled", havingValue = "true")
   @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
-  public RequestLoggingFilter requestLoggingFilter(EasyBootProperties properties,
-      List<RequestLogging> logging) {
-    RequestLoggingFilter filter = new RequestLoggingFilter(properties, logging);
-    filter.setOrder(properties.getLogger().getWeb().getOrder());
-    return filter;
-  }
+  static class RequestLoggingConfiguration {
 
-  @Bean
-  @ConditionalOnProperty(name = "easy-boot.logger.web.enabled", havingValue = "true")
-  @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
-  public ElapsedRequestLogging elapsedRequestLogging() {
-    return new ElapsedRequestLogging();
+    @Bean
+    public RequestLoggingFilter requestLoggingFilter(EasyBootProperties properties,
+        List<RequestLogging> logging) {
+      RequestLoggingFilter filter = new RequestLoggingFilter(properties, logging);
+      filter.setOrder(properties.getLogger().getWeb().getOrder());
+      return filter;
+    }
+
+    @Bean
+    public ElapsedRequestLogging elapsedRequestLogging() {
+      return new ElapsedRequestLogging();
+    }
   }
 
   /**

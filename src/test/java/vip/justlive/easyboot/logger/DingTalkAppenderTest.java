@@ -85,6 +85,8 @@ class DingTalkAppenderTest {
     assertThat(part).matches("^\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}]\\[ding-test].*")
         .contains("[" + getClass().getName() + "#").endsWith("]DING-hello");
     assertThat(part("primary", "plain line")).isNull();
+    assertThat(System.getProperty("logging.config"))
+        .isEqualTo("classpath:META-INF/logback/easy-boot.xml");
   }
 
   @Test
