@@ -5,6 +5,8 @@
 package vip.justlive.oxygen.core.util.base;
 
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
+import java.util.Map;
 import java.util.StringJoiner;
 
 import vip.justlive.oxygen.core.util.net.http.HttpRequest;
@@ -24,10 +26,17 @@ public final class Urls {
     if (request.getQueryParams().isEmpty()) {
       return request.getUrl();
     }
+    return request.getUrl() + (request.getUrl().contains("?") ? "&" : "?") + encode(
+        request.getQueryParams(), request.getCharset());
+  }
+
+  /**
+   * 参数编码为 a=1&amp;b=2 形式，查询串与表单共用
+   */
+  public static String encode(Map<String, String> params, Charset charset) {
     StringJoiner joiner = new StringJoiner("&");
-    request.getQueryParams().forEach((k, v) -> joiner.add(
-        URLEncoder.encode(k, request.getCharset()) + "=" + URLEncoder
-            .encode(v, request.getCharset())));
-    return request.getUrl() + (request.getUrl().contains("?") ? "&" : "?") + joiner;
+    params.forEach((k, v) -> joiner
+        .add(URLEncoder.encode(k, charset) + "=" + URLEncoder.encode(v, charset)));
+    return joiner.toString();
   }
 }

@@ -7,12 +7,12 @@ package vip.justlive.oxygen.core.util.net.http;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import vip.justlive.oxygen.core.util.base.Urls;
 
 /**
  * 转换器注册，按order排序
@@ -68,11 +68,9 @@ public final class HttpBodyConverters {
 
     @Override
     public void write(HttpRequest request, OutputStream out) throws IOException {
-      StringJoiner joiner = new StringJoiner("&");
-      ((Map<?, ?>) request.getBody()).forEach((k, v) -> joiner.add(
-          URLEncoder.encode(k.toString(), request.getCharset()) + "=" + URLEncoder
-              .encode(v.toString(), request.getCharset())));
-      out.write(joiner.toString().getBytes(request.getCharset()));
+      @SuppressWarnings("unchecked")
+      Map<String, String> form = (Map<String, String>) request.getBody();
+      out.write(Urls.encode(form, request.getCharset()).getBytes(request.getCharset()));
     }
   }
 
