@@ -47,7 +47,8 @@ public class CachingRequestWrapper extends HttpServletRequestWrapper {
     if (formParams != null) {
       StringJoiner joiner = new StringJoiner("&");
       formParams.forEach((k, values) -> values.forEach(
-          v -> joiner.add(URLEncoder.encode(k, charset()) + "=" + URLEncoder.encode(v, charset()))));
+          v -> joiner.add(URLEncoder.encode(k, charset()) + (v == null ? ""
+              : "=" + URLEncoder.encode(v, charset())))));
       content.writeBytes(joiner.toString().getBytes(charset()));
     }
   }

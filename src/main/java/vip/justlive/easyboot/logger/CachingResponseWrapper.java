@@ -87,6 +87,18 @@ public class CachingResponseWrapper extends HttpServletResponseWrapper {
     return writer;
   }
 
+  @Override
+  public void resetBuffer() {
+    super.resetBuffer();
+    content.reset();
+  }
+
+  @Override
+  public void reset() {
+    super.reset();
+    content.reset();
+  }
+
   /**
    * 已写入的响应体
    *

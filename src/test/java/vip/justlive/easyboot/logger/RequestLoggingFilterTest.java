@@ -85,11 +85,12 @@ class RequestLoggingFilterTest {
     LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
     form.add("name", "tom");
     form.add("city", "a b");
+    form.add("flag", null);
     assertThat(rest.postForObject("/form", form, String.class)).isEqualTo("tom@a b");
 
     RequestLog log = awaitLog("/form");
-    assertThat(log.getParams()).isEqualTo(Map.of("name", "tom", "city", "a b"));
-    assertThat(log.getBody()).isEqualTo("name=tom&city=a+b");
+    assertThat(log.getParams()).containsEntry("name", "tom").containsEntry("city", "a b");
+    assertThat(log.getBody()).isEqualTo("name=tom&city=a+b&flag");
     assertThat(log.getRequestId()).hasSize(32);
   }
 
