@@ -103,6 +103,9 @@ public class HttpClientMethod {
       if (subscriber != null) {
         subscriber.onInvoke();
       }
+      if (meta.getRewriteUrl() != null) {
+        url = meta.getRewriteUrl();
+      }
       Object data = retry == null ? convert(execute(url, args)) : retry(url, args, meta);
       if (subscriber != null) {
         subscriber.onReturn(data);
@@ -164,7 +167,7 @@ public class HttpClientMethod {
     }
     StandardEvaluationContext context = new StandardEvaluationContext();
     context.setVariable("return", result.getResult());
-    context.setVariable("exception", e);
+    context.setVariable("exception", e == null ? null : Exceptions.wrap(e));
     return Boolean.TRUE.equals(retryIf.getValue(context, Boolean.class));
   }
 

@@ -74,8 +74,16 @@ public class HttpClientScanner extends ClassPathBeanDefinitionScanner {
         methods.put(method, new HttpClientMethod(applicationContext, clientType, method));
       }
       InvocationHandler handler = (proxy, method, args) -> {
+        // equals, hashCode and toString answer for the proxy itself
         if (method.getDeclaringClass() == Object.class) {
-          return method.invoke(this, args);
+          switch (method.getName()) {
+            case "equals":
+              return proxy == args[0];
+            case "hashCode":
+              return System.identityHashCode(proxy);
+            default:
+              return "HttpClient proxy for " + clientType.getName();
+          }
         }
         return methods.get(method).invoke(args);
       };

@@ -33,6 +33,9 @@ public class HttpRequestExecution implements RequestExecution {
     // upload files. The body is read before either closes.
     try (FileCleaner cleaner = new FileCleaner();
         HttpResponse response = buildRequest(cleaner, request).execute()) {
+      if (HttpClientMeta.get() != null) {
+        HttpClientMeta.get().setResponse(response);
+      }
       return new Response().setCode(response.getCode())
           .setMessage(response.getMessage())
           .setBody(response.bodyAsString());

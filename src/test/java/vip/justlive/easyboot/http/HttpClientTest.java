@@ -47,6 +47,8 @@ class HttpClientTest {
   private Api api;
   @Autowired
   private QuietApi quietApi;
+  @Autowired
+  private OtherApi otherApi;
   @LocalServerPort
   private int port;
 
@@ -82,6 +84,16 @@ class HttpClientTest {
     EVENTS.clear();
     assertThatThrownBy(() -> api.boom()).isInstanceOf(HttpRetryException.class);
     assertThat(EVENTS).containsExactly("invoke", "throw 2 500", "completed");
+  }
+
+  @Test
+  void subscriberRewritesUrl() {
+    assertThat(otherApi.moved()).isEqualTo("plain");
+  }
+
+  @Test
+  void retryIfReadsWrappedException() {
+    assertThatThrownBy(() -> otherApi.refused()).isInstanceOf(HttpRetryException.class);
   }
 
   @Test
@@ -135,6 +147,18 @@ class HttpClientTest {
     Map<String, Object> notJson();
   }
 
+  @HttpClient(group = "local", subscriber = "rewritingSubscriber")
+  interface OtherApi {
+
+    @GetMapping("/moved")
+    String moved();
+
+    @HttpRetry(maxAttempt = 2, waitBlock = 10,
+        retryIf = "#exception.getCause().getMessage().contains('refused')")
+    @GetMapping("http://localhost:1/refused")
+    String refused();
+  }
+
   @Data
   public static class User {
 
@@ -168,6 +192,17 @@ class HttpClientTest {
         @Override
         public void onCompleted() {
           EVENTS.add("completed");
+        }
+      };
+    }
+
+    @Bean
+    HttpClientSubscriber rewritingSubscriber() {
+      return new HttpClientSubscriber() {
+        @Override
+        public void onInvoke() {
+          HttpClientMeta meta = HttpClientMeta.get();
+          meta.setRewriteUrl(meta.getUrl().replace("/moved", "/text"));
         }
       };
     }
