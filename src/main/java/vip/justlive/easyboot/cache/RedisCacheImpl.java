@@ -88,9 +88,9 @@ public class RedisCacheImpl implements Cache {
     Object old = get(key);
     Boolean b = template.opsForValue().setIfPresent(wrapKey(key), value);
     if (b != null && b) {
-      return null;
+      return MoreObjects.firstNonNull(old, NIL);
     }
-    return MoreObjects.firstNonNull(old, NIL);
+    return null;
   }
 
   @Override
@@ -98,9 +98,9 @@ public class RedisCacheImpl implements Cache {
     Object old = get(key);
     Boolean b = template.opsForValue().setIfPresent(wrapKey(key), value, duration, unit);
     if (b != null && b) {
-      return null;
+      return MoreObjects.firstNonNull(old, NIL);
     }
-    return MoreObjects.firstNonNull(old, NIL);
+    return null;
   }
 
   @Override

@@ -99,7 +99,8 @@ public class RedissonCacheImpl implements Cache {
 
   @Override
   public long incr(String key, int by) {
-    return client.getAtomicLong(name + ":" + key).addAndGet(by);
+    return ((Number) mapCache.compute(key,
+        (k, v) -> v == null ? (long) by : ((Number) v).longValue() + by)).longValue();
   }
 
   @Override

@@ -36,12 +36,17 @@ public class SysConfigUpdater {
   static Properties getProps(EasyBootProperties properties) {
     EasyBootProperties.SysConfig sys = properties.getSys();
     Properties props = new Properties();
-    List<Map<String, Object>> list = Jdbc.queryForMapList(sys.getQuery());
-    if (list != null) {
-      list.forEach(map -> props.setProperty(map.get(sys.getKey()).toString(),
-          map.get(sys.getValue()).toString()));
+    try {
+      List<Map<String, Object>> list = Jdbc.queryForMapList(sys.getQuery());
+      if (list != null) {
+        // A row whose value is null sets nothing.
+        list.stream().filter(map -> map.get(sys.getValue()) != null)
+            .forEach(map -> props.setProperty(map.get(sys.getKey()).toString(),
+                map.get(sys.getValue()).toString()));
+      }
+    } finally {
+      Jdbc.clearAll();
     }
-    Jdbc.clearAll();
     return props;
   }
 

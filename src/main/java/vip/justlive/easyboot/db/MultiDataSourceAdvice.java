@@ -7,6 +7,7 @@ import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.aop.AfterReturningAdvice;
 import org.springframework.aop.MethodBeforeAdvice;
+import org.springframework.aop.ThrowsAdvice;
 
 import vip.justlive.easyboot.autoconfigure.EasyBootProperties;
 
@@ -15,7 +16,8 @@ import vip.justlive.easyboot.autoconfigure.EasyBootProperties;
  */
 @Slf4j
 @AllArgsConstructor
-public class MultiDataSourceAdvice implements MethodBeforeAdvice, AfterReturningAdvice {
+public class MultiDataSourceAdvice implements MethodBeforeAdvice, AfterReturningAdvice,
+    ThrowsAdvice {
 
   private final EasyBootProperties properties;
 
@@ -43,6 +45,13 @@ public class MultiDataSourceAdvice implements MethodBeforeAdvice, AfterReturning
       log.debug("service clear [{}] and target is {}", methodToString(method), target);
     }
     DynamicDataSource.clearDataSource();
+  }
+
+  /**
+   * A method that throws clears the key the same way as one that returns.
+   */
+  public void afterThrowing(Method method, Object[] args, Object target, Throwable ex) {
+    afterReturning(null, method, args, target);
   }
 
   /**

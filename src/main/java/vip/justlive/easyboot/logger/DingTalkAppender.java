@@ -126,7 +126,8 @@ public class DingTalkAppender extends UnsynchronizedAppenderBase<ILoggingEvent> 
   }
 
   private void apply(StringBuilder sb, Msg msg) {
-    // Once the text would reach maxTextLength, only an ellipsis is added. An oversized first part
+    // A part that would make the text reach maxTextLength is left out, and one ellipsis stands for
+    // a run of such parts; the text is cut so it stays within maxTextLength. An oversized first part
     // is cut to maxTextLength - 3 chars (at least 1), e.g. max 100 with a 150-char target gives 97
     // chars plus "...".
     if (sb.length() + msg.target.length() >= properties.getLogger().getDing().getMaxTextLength()) {
@@ -134,6 +135,11 @@ public class DingTalkAppender extends UnsynchronizedAppenderBase<ILoggingEvent> 
         // 前置分隔符会在发送前被统一删除
         sb.append(properties.getLogger().getDing().getSeparator()).append(msg.target, 0,
             Math.max(1, properties.getLogger().getDing().getMaxTextLength() - ELLIPSIS.length()));
+      } else if (sb.toString().endsWith(ELLIPSIS)) {
+        return;
+      } else {
+        sb.setLength(Math.min(sb.length(), properties.getLogger().getDing().getMaxTextLength()
+            - ELLIPSIS.length() + properties.getLogger().getDing().getSeparator().length()));
       }
       sb.append(ELLIPSIS);
     } else {

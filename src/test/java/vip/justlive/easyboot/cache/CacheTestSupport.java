@@ -36,15 +36,15 @@ abstract class CacheTestSupport {
 
     assertThat(cache.putIfAbsent("a", "1")).isNull();
     assertThat(cache.putIfAbsent("a", "2")).isEqualTo("1");
-    cache.replace("a", "3");
-    cache.replace("absent", "3");
+    assertThat(cache.replace("a", "3")).isEqualTo("1");
+    assertThat(cache.replace("absent", "3")).isNull();
     Map<String, Object> values = cache.get("a", "absent");
     assertThat(values.get("a")).isEqualTo("3");
     assertThat(values.get("absent")).isNull();
-    assertThat(cache.keys()).containsExactlyInAnyOrder("user", "a");
 
     assertThat(cache.incr("count", 2)).isEqualTo(2);
     assertThat(cache.incr("count", 3)).isEqualTo(5);
+    assertThat(cache.keys()).containsExactlyInAnyOrder("user", "a", "count");
 
     assertThat(cache.expire("a", 200, TimeUnit.MILLISECONDS)).isTrue();
     await().atMost(Duration.ofSeconds(3)).until(() -> cache.get("a") == null);
@@ -53,5 +53,6 @@ abstract class CacheTestSupport {
     assertThat(cache.exists("b")).isFalse();
     cache.clear();
     assertThat(cache.get("user")).isNull();
+    assertThat(cache.incr("count", 1)).isEqualTo(1);
   }
 }

@@ -1,6 +1,7 @@
 package vip.justlive.easyboot.db;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import java.time.Duration;
@@ -40,7 +41,8 @@ class DataSourceTest {
     new JdbcTemplate(new DriverManagerDataSource(PRIMARY)).batchUpdate(
         "create table who(name varchar(20))", "insert into who values('primary')",
         "create table sys_config(k varchar(64), v varchar(64))",
-        "insert into sys_config values('app.greeting', 'hello')");
+        "insert into sys_config values('app.greeting', 'hello')",
+        "insert into sys_config values('app.unset', null)");
     new JdbcTemplate(new DriverManagerDataSource(SECOND)).batchUpdate(
         "create table who(name varchar(20))", "insert into who values('second')");
   }
@@ -61,6 +63,7 @@ class DataSourceTest {
   void routesByTargetClass() {
     assertThat(secondReader.name()).isEqualTo("second");
     assertThat(primaryReader.name()).isEqualTo("primary");
+    assertThatThrownBy(() -> secondReader.name(true)).isInstanceOf(IllegalStateException.class);
     assertThat(jdbc.queryForObject("select name from who", String.class)).isEqualTo("primary");
   }
 

@@ -104,5 +104,9 @@ class DingTalkAppenderTest {
   void longTextIsCut() {
     log.info("DING-long {}", "x".repeat(500));
     assertThat(awaitPart("primary", "DING-long")).hasSize(400).endsWith("x...");
+    log.info("DING-fill {}", "y".repeat(200));
+    log.info("DING-over {}", "z".repeat(150));
+    log.info("DING-over {}", "z".repeat(150));
+    assertThat(awaitPart("primary", "DING-fill")).endsWith("y...");
   }
 }

@@ -14,4 +14,11 @@ public class SecondReader {
   public String name() {
     return jdbc.queryForObject("select name from who", String.class);
   }
+
+  public String name(boolean fail) {
+    if (fail) {
+      throw new IllegalStateException("failed");
+    }
+    return name();
+  }
 }
