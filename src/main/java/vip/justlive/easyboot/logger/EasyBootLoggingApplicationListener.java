@@ -12,17 +12,17 @@ import org.springframework.core.Ordered;
 public class EasyBootLoggingApplicationListener implements
     ApplicationListener<ApplicationEnvironmentPreparedEvent>, Ordered {
 
-  private static final String DEFAULT_INVESTMENT_LOGBACK_LOCATION = "classpath:META-INF/logback/easy-boot.xml";
+  private static final String DEFAULT_EASY_BOOT_LOGBACK_LOCATION = "classpath:META-INF/logback/easy-boot.xml";
 
   @Override
   public void onApplicationEvent(ApplicationEnvironmentPreparedEvent event) {
     // The bundled easy-boot.xml is set as a system property only when no logging config property
     // exists, so an explicit setting always wins.
     if (!event.getEnvironment().containsProperty(LoggingApplicationListener.CONFIG_PROPERTY)) {
-      System.setProperty(LoggingApplicationListener.CONFIG_PROPERTY, DEFAULT_INVESTMENT_LOGBACK_LOCATION);
+      System.setProperty(LoggingApplicationListener.CONFIG_PROPERTY, DEFAULT_EASY_BOOT_LOGBACK_LOCATION);
       System.out.printf(
           "There is no property named [%s] in Spring Boot Environment, and whose value is [%s] will be set into System's Properties%n",
-          LoggingApplicationListener.CONFIG_PROPERTY, DEFAULT_INVESTMENT_LOGBACK_LOCATION);
+          LoggingApplicationListener.CONFIG_PROPERTY, DEFAULT_EASY_BOOT_LOGBACK_LOCATION);
     }
   }
 
