@@ -36,7 +36,7 @@ public class SysConfigProcessor implements BeanFactoryPostProcessor, Environment
   @Override
   public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) {
     Binder binder = Binder.get(environment);
-    EasyBootProperties properties = binder.bindOrCreate("easy-boot",
+    EasyBootProperties properties = binder.bindOrCreate(EasyBootProperties.PREFIX,
         EasyBootProperties.class);
     BindResult<DataSourceWrapper> result = binder
         .bind(properties.getSys().getPrefix(), DataSourceWrapper.class);

@@ -30,7 +30,7 @@ public class DynamicDataSourceConfiguration {
     properties.getDb().getSources().values().forEach(DataSourceWrapper::initialize);
     // The source under key "primary" becomes the default target, and the whole map, including it,
     // is the lookup set.
-    return new DynamicDataSource(properties.getDb().getSources().get("primary"),
+    return new DynamicDataSource(properties.getDb().getSources().get(EasyBootProperties.PRIMARY),
         properties.getDb().getSources());
   }
 

@@ -65,7 +65,7 @@ public class MultiDataSourceAdvice implements MethodBeforeAdvice, AfterReturning
         return entry.getKey();
       }
     }
-    return "primary";
+    return EasyBootProperties.PRIMARY;
   }
 
   private String methodToString(Method method) {

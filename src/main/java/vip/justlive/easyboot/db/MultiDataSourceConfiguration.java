@@ -28,7 +28,7 @@ public class MultiDataSourceConfiguration {
   public DataSource dynamicDataSource() {
     // The "primary" entry is the default target; Map.get returns null if no source has that key.
     return new DynamicDataSource(
-        properties.getDb().getSources().get("primary"),
+        properties.getDb().getSources().get(EasyBootProperties.PRIMARY),
         properties.getDb().getSources());
   }
 

@@ -18,6 +18,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import vip.justlive.easyboot.autoconfigure.EasyBootProperties;
@@ -55,7 +56,7 @@ public class DingTalkAppender extends UnsynchronizedAppenderBase<ILoggingEvent> 
     // started.
     start();
     LoggerContext ctx = (LoggerContext) LoggerFactory.getILoggerFactory();
-    ctx.getLogger("ROOT").addAppender(this);
+    ctx.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(this);
     POOL.submit(new RepeatRunnable("DingTalk-Sender", this::send));
   }
 
