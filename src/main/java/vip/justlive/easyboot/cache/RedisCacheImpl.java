@@ -54,8 +54,8 @@ public class RedisCacheImpl implements Cache {
   @Override
   public Object putIfAbsent(String key, Object value) {
     Object old = get(key);
-    Boolean b = template.opsForValue().setIfAbsent(wrapKey(key), value);
-    if (b != null && b) {
+    Boolean success = template.opsForValue().setIfAbsent(wrapKey(key), value);
+    if (success != null && success) {
       return null;
     }
     return MoreObjects.firstNonNull(old, NIL);
@@ -64,8 +64,8 @@ public class RedisCacheImpl implements Cache {
   @Override
   public Object putIfAbsent(String key, Object value, long duration, TimeUnit unit) {
     Object old = get(key);
-    Boolean b = template.opsForValue().setIfAbsent(wrapKey(key), value, duration, unit);
-    if (b != null && b) {
+    Boolean success = template.opsForValue().setIfAbsent(wrapKey(key), value, duration, unit);
+    if (success != null && success) {
       return null;
     }
     return MoreObjects.firstNonNull(old, NIL);
@@ -86,8 +86,8 @@ public class RedisCacheImpl implements Cache {
   @Override
   public Object replace(String key, Object value) {
     Object old = get(key);
-    Boolean b = template.opsForValue().setIfPresent(wrapKey(key), value);
-    if (b != null && b) {
+    Boolean success = template.opsForValue().setIfPresent(wrapKey(key), value);
+    if (success != null && success) {
       return MoreObjects.firstNonNull(old, NIL);
     }
     return null;
@@ -96,8 +96,8 @@ public class RedisCacheImpl implements Cache {
   @Override
   public Object replace(String key, Object value, long duration, TimeUnit unit) {
     Object old = get(key);
-    Boolean b = template.opsForValue().setIfPresent(wrapKey(key), value, duration, unit);
-    if (b != null && b) {
+    Boolean success = template.opsForValue().setIfPresent(wrapKey(key), value, duration, unit);
+    if (success != null && success) {
       return MoreObjects.firstNonNull(old, NIL);
     }
     return null;

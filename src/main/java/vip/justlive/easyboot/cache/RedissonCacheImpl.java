@@ -80,11 +80,11 @@ public class RedissonCacheImpl implements Cache {
 
   @Override
   public Object replace(String key, Object value, long duration, TimeUnit unit) {
-    Object rt = replace(key, value);
-    if (rt != null) {
+    Object old = replace(key, value);
+    if (old != null) {
       set(key, value, duration, unit);
     }
-    return rt;
+    return old;
   }
 
   @Override

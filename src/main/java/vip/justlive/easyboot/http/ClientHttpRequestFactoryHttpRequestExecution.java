@@ -71,14 +71,9 @@ public class ClientHttpRequestFactoryHttpRequestExecution implements HttpRequest
     }
     ClientHttpResponse httpResponse = httpRequest.execute();
 
-    int code = httpResponse.getStatusCode().value();
-    String msg = httpResponse.getStatusText();
     // The body stream is handed over unread. The caller consumes it and closes the response.
-    InputStream is = httpResponse.getBody();
-
-    return new HttpClientHttpResponse(
-        httpResponse, code, msg, is, request.getCharset()
-    );
+    return new HttpClientHttpResponse(httpResponse, httpResponse.getStatusCode().value(),
+        httpResponse.getStatusText(), httpResponse.getBody(), request.getCharset());
   }
 
   /**
